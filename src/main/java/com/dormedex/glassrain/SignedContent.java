@@ -240,7 +240,8 @@ public final class SignedContent {
         // Pending is read once and cleared before the comparison, so a stale or older build is
         // dropped rather than retried.
         Active p = pending;
-        if (p == null) return false;
+        // Not while a check runs: cleanup() would delete the directory that check is writing.
+        if (p == null || checking) return false;
         pending = null;
         if (p.m.build > active.m.build) {
             active = p;
@@ -263,14 +264,16 @@ public final class SignedContent {
         // version.json is left to the network.
         if (path.equals("/download/version.json")) return null;
         if (!"GET".equals(request.getMethod()) && !"HEAD".equals(request.getMethod())) return null;
-        // Directory URLs resolve to their index, e.g. "/section/" becomes "section/index.html".
-        // This is the inverse of urlPath().
+        // Directory URLs resolve to their index, e.g. "/section/" becomes "section/index.html",
+        // and page URLs to their .html file below, e.g. "/page" becomes "page.html". This is the
+        // inverse of urlPath().
         if (path.endsWith("/")) path += "index.html";
         String rel = path.substring(1);
 
         // Snapshot once so a concurrent applyPending() cannot mix two builds within one response.
         Active a = active;
         Entry e = a.m.byPath.get(rel);
+        if (e == null && (e = a.m.byPath.get(rel + ".html")) != null) rel += ".html";
         // Unlisted paths get a 404 and never fall through to the network.
         if (e == null) return notFound();
 

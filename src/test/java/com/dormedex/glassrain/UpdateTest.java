@@ -19,6 +19,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -52,6 +54,7 @@ public class UpdateTest {
     private final List<String> requested = new CopyOnWriteArrayList<>();
     private volatile byte[] manifest;
     private volatile byte[] page = PAGE;
+    private volatile CountDownLatch hold = new CountDownLatch(0);
 
     @Before
     public void startServer() throws Exception {
@@ -61,10 +64,11 @@ public class UpdateTest {
                 .addTrustedCertificate(localhost.certificate()).build().sslSocketFactory());
         server.setDispatcher(new Dispatcher() {
             @Override
-            public MockResponse dispatch(RecordedRequest request) {
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
                 requested.add(request.getTarget());
                 String path = request.getUrl().encodedPath();
                 byte[] body = path.equals("/updates/manifest.json") ? manifest : path.equals("/page") ? page : null;
+                if (body == page) hold.await(30, TimeUnit.SECONDS);
                 if (body == null) return new MockResponse.Builder().code(404).build();
                 return new MockResponse.Builder().body(new Buffer().write(body)).build();
             }
@@ -77,8 +81,8 @@ public class UpdateTest {
         server.close();
     }
 
-    /** Build 2: the bundled index.html unchanged, plus page.html, signed with the given seed. */
-    private byte[] build2(byte[] seed) throws Exception {
+    /** Build n: the bundled index.html unchanged, plus page.html, signed with the given seed. */
+    private byte[] build(long n, byte[] seed) throws Exception {
         Map<String, byte[]> files = new LinkedHashMap<>();
         files.put("index.html", MainActivityTest.read(app.getAssets().open("web/index.html")));
         files.put("page.html", PAGE);
@@ -88,7 +92,7 @@ public class UpdateTest {
             for (byte b : MessageDigest.getInstance("SHA-256").digest(f.getValue())) hex.append(String.format("%02x", b));
             entries.add(new SignedContent.Entry(f.getKey(), hex.toString(), f.getValue().length));
         }
-        String payload = SignedContent.payload(2, "2.0", entries);
+        String payload = SignedContent.payload(n, n + ".0", entries);
         byte[] msg = payload.getBytes(StandardCharsets.UTF_8);
         Ed25519Signer signer = new Ed25519Signer();
         signer.init(true, new Ed25519PrivateKeyParameters(seed, 0));
@@ -108,7 +112,7 @@ public class UpdateTest {
 
     @Test
     public void updateIsStagedAndServedAfterReopen() throws Exception {
-        manifest = build2(Base64.decode(DEV_KEY_SEED, Base64.DEFAULT));
+        manifest = build(2, Base64.decode(DEV_KEY_SEED, Base64.DEFAULT));
         SignedContent c = checked();
         assertEquals("staged 2", c.lastResult());
         assertTrue(requested.contains("/page?b=2"));
@@ -122,6 +126,31 @@ public class UpdateTest {
         WebResourceResponse r = MainActivityTest.load(activity, "GET", "https://localhost/page.html");
         assertEquals("2", r.getResponseHeaders().get("X-DormeDex-Content-Build"));
         assertArrayEquals(PAGE, MainActivityTest.read(r.getData()));
+        // The page's own URL, as urlPath() gives it.
+        r = MainActivityTest.load(activity, "GET", "https://localhost/page");
+        assertEquals("text/html", r.getMimeType());
+        assertArrayEquals(PAGE, MainActivityTest.read(r.getData()));
+    }
+
+    @Test
+    public void stagedBuildWaitsForRunningCheck() throws Exception {
+        byte[] devKey = Base64.decode(DEV_KEY_SEED, Base64.DEFAULT);
+        manifest = build(2, devKey);
+        SignedContent c = checked();
+        assertEquals("staged 2", c.lastResult());
+
+        // A second check, for build 3, held while it downloads page.html.
+        Thread.sleep(5_000);
+        manifest = build(3, devKey);
+        hold = new CountDownLatch(1);
+        c.checkForUpdate();
+        for (int i = 0; i < 300 && !requested.contains("/page?b=3"); i++) Thread.sleep(100);
+        assertFalse(c.applyPending());
+        hold.countDown();
+        for (int i = 0; i < 300 && c.lastResult().equals("staged 2"); i++) Thread.sleep(100);
+        assertEquals("staged 3", c.lastResult());
+        assertTrue(c.applyPending());
+        assertEquals(3, c.activeBuild());
     }
 
     @Test
@@ -132,8 +161,8 @@ public class UpdateTest {
         tampered[3] = 'P';
         byte[] devKey = Base64.decode(DEV_KEY_SEED, Base64.DEFAULT);
         Object[][] cases = {
-                {build2(otherKey), PAGE, "rejected bad-signature"},
-                {build2(devKey), tampered, "rejected bad-hash page.html"},
+                {build(2, otherKey), PAGE, "rejected bad-signature"},
+                {build(2, devKey), tampered, "rejected bad-hash page.html"},
         };
         for (Object[] refused : cases) {
             manifest = (byte[]) refused[0];
